@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
         if (schritt.resultCode == RESULT_OK && daten != null) {
             dienstStarten(schritt.resultCode, daten)
         } else {
-            SpiegelStand.setze { it.copy(lage = Lage.AUS, meldung = "Bildschirm-Freigabe abgelehnt") }
+            SpiegelStand.setze { it.copy(lage = Lage.AUS, fehler = "Bildschirm-Freigabe abgelehnt") }
         }
     }
 
@@ -105,10 +105,10 @@ class MainActivity : ComponentActivity() {
         // noch ein Neu-Koppeln ansteht.
         if (gekoppelt != null && link == null && !neuKoppeln) SpiegelScreen(
             pc = gekoppelt,
-            onSpiegeln = ::spiegeln,
-            onBeenden = ::beenden,
-            onWechseln = { neuKoppeln = true },
-            onPruefen = { startActivity(Intent(this, PruefclipActivity::class.java)) },
+            beiSpiegeln = ::spiegeln,
+            beiBeenden = ::beenden,
+            beiNeuKoppeln = { neuKoppeln = true },
+            beiPruefclip = { startActivity(Intent(this, PruefclipActivity::class.java)) },
         ) else KoppelnScreen(link) { neu ->
             PcSpeicher.merken(this, neu)
             // Clearing link and neuKoppeln together returns Seite to the mirror view.
@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
         }
         // Set before the prompt so that while consent is pending the state is not AUS. A further
         // spiegeln call then only sends a level change instead of asking again.
-        SpiegelStand.setze { it.copy(lage = Lage.VERBINDET, meldung = "") }
+        SpiegelStand.setze { it.copy(lage = Lage.VERBINDET, fehler = "") }
         zustimmung.launch(intent)
     }
 

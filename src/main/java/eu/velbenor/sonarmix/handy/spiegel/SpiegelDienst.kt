@@ -170,7 +170,7 @@ class SpiegelDienst : Service() {
         // Set before the first notification and before the pulse loop, because both depend on
         // laeuft.
         laeuft = true
-        SpiegelStand.setze { SpiegelZustand(lage = Lage.VERBINDET, ton = mitTon) }
+        SpiegelStand.setze { SpiegelZustand(lage = Lage.VERBINDET, mitTon = mitTon) }
         // Mit Ton zusätzlich die Mikrofon-Art für den Ton-Mitschnitt.
         val art = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or
             (if (mitTon) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
@@ -223,8 +223,8 @@ class SpiegelDienst : Service() {
             // On failure the mirror continues with video only. The header then sends audio as
             // null.
             ton = null
-            SpiegelStand.setze { it.copy(ton = false,
-                hinweis = "Ton-Mitschnitt nicht möglich (${e.javaClass.simpleName})") }
+            SpiegelStand.setze { it.copy(mitTon = false,
+                fehler = "Ton-Mitschnitt nicht möglich (${e.javaClass.simpleName})") }
         }
     }
 
@@ -252,7 +252,7 @@ class SpiegelDienst : Service() {
             groesse = Stufen.groesse(quelle.breite, quelle.hoehe, Stufe.MITTEL, VideoKodierer.grenzen(Stufe.MITTEL.fps))
             if (groesse != null) stufe = Stufe.MITTEL
         }
-        if (groesse == null) { SpiegelStand.setze { it.copy(hinweis =
+        if (groesse == null) { SpiegelStand.setze { it.copy(fehler =
             "Der Video-Kodierer dieses Handys kann die Bildgröße nicht") }; return }
         this.stufe = stufe
         // Captured as a val because groesse is a nullable var and cannot be smart-cast inside the
@@ -421,7 +421,7 @@ class SpiegelDienst : Service() {
         // Die automatische Stufe wird nur neu gebaut, wenn der neue Weg sie ändert.
         val gibtFolge = stufeFest == null && ((v.weg.name == "lan") != (stufe == Stufe.HOCH))
         if (gibtFolge) kodiererNeu() else formatSenden()
-        SpiegelStand.setze { it.copy(lage = Lage.LAEUFT, weg = v.weg.name, pcOffen = true, hinweis = "") }
+        SpiegelStand.setze { it.copy(lage = Lage.LAEUFT, weg = v.weg.name, pcFensterOffen = true, fehler = "") }
         benachrichtigungZeigen()
     }
 
@@ -431,12 +431,12 @@ class SpiegelDienst : Service() {
             "uhr" -> v.senden(UhrAntwort.antwort(m))
             "anzeige" -> SpiegelStand.setze {
                 // A missing or non-numeric value clears the shown latency to null.
-                it.copy(latenzBildP50 = m["latenzBildP50"]?.jsonPrimitive?.doubleOrNull?.roundToInt())
+                it.copy(latenzMs = m["latenzBildP50"]?.jsonPrimitive?.doubleOrNull?.roundToInt())
             }
             "schluesselbild" -> kodierer?.schluesselbild()
             "pc-fenster" -> SpiegelStand.setze {
                 // A missing or non-boolean "offen" counts as open.
-                it.copy(pcOffen = m["offen"]?.jsonPrimitive?.booleanOrNull ?: true)
+                it.copy(pcFensterOffen = m["offen"]?.jsonPrimitive?.booleanOrNull ?: true)
             }
         }
     }

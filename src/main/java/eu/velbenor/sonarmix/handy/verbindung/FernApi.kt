@@ -75,7 +75,7 @@ object FernApi {
                                 name = daten.pc ?: adresse,
                                 adresse = adresse,
                                 port = port,
-                                geraetToken = daten.token,
+                                token = daten.token,
                             ),
                         )
                         antwort.code == 429 -> Ergebnis.Fehler("Zu viele Versuche – 1 Minute warten")

@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -76,7 +75,7 @@ object HandyUpdate {
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
                 .build()
-            http.newCall(Request.Builder().url(ADRESSE).build()).execute().use { r ->
+            http.newCall(Request.Builder().url(System.getProperty("sonarmix.update", ADRESSE)).build()).execute().use { r ->
                 if (!r.isSuccessful) null else lesen(r.body!!.string(), eigene)
             }
         }.getOrNull()

@@ -1,0 +1,260 @@
+// Plays the phone's part (Android and its user) around the app under Robolectric: the start and
+// the tests run the app's own classes through it. Not part of the app.
+package eu.velbenor.sonarmix.handy.start
+
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.Display
+import android.view.Surface
+import android.graphics.SurfaceTexture
+import eu.velbenor.sonarmix.handy.R
+import eu.velbenor.sonarmix.handy.steuern.SteuerAusfuehrer
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.util.DataSource
+
+object Geraet {
+    // The user's answers where Android asks.
+    var rechteJa = true
+    var teilenJa = true
+
+    val projektion = Projektion()
+    val aktivitaeten = ArrayList<ActivityController<out Activity>>()
+    private val dienste = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startNr = 0
+    private var letzteAnfrage: Any? = null
+    private var uhr = System.nanoTime()
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val oben: Activity get() = aktivitaeten.last().get()
+
+    /** Network, codecs and the Prüfclip clip, as a phone has them. */
+    fun einrichten() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val wlan = ShadowNetwork.newInstance(101)
+        shadowOf(cm).clearAllNetworks()
+        shadowOf(cm).addNetwork(
+            wlan, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        shadowOf(cm).setNetworkCapabilities(
+            wlan, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) },
+        )
+        val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088)
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(AVC_NAME).setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+                    .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                        profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                        level = MediaCodecInfo.CodecProfileLevel.AVCLevel52
+                    }))
+                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build(),
+            ).build(),
+        )
+        val durch = ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { ein, aus -> aus.put(ein) }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, durch)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, durch)
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.pruefclip}")),
+            ShadowMediaPlayer.MediaInfo(3000, 0),
+        )
+    }
+
+    fun starten(intent: Intent): Activity {
+        aktivitaeten += Robolectric.buildActivity(
+            Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent,
+        ).setup()
+        return oben
+    }
+
+    /** Lets Android run for ms of real time: loopers, and what the app asks of the device. */
+    fun laufen(ms: Long = 50) {
+        val ende = System.currentTimeMillis() + ms
+        do {
+            Thread.sleep(10)
+            val jetzt = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(jetzt - uhr))
+            uhr = jetzt
+            antworten()
+        } while (System.currentTimeMillis() < ende)
+    }
+
+    private fun antworten() {
+        val a = aktivitaeten.lastOrNull()?.get() ?: return
+        val anfrage = shadowOf(a).lastRequestedPermission
+        if (anfrage != null && anfrage !== letzteAnfrage) {
+            letzteAnfrage = anfrage
+            val rechte = anfrage.requestedPermissions
+            if (rechteJa) shadowOf(app).grantPermissions(*rechte) else shadowOf(app).denyPermissions(*rechte)
+            println("ANDROID: Erlaubnis ${rechte.joinToString()} → ${if (rechteJa) "erlaubt" else "abgelehnt"}")
+            a.onRequestPermissionsResult(anfrage.requestCode, rechte, IntArray(rechte.size) { if (rechteJa) 0 else -1 })
+        }
+        while (true) {
+            val i = shadowOf(app).nextStartedActivity ?: break
+            val ziel = i.component?.className
+            when {
+                ziel?.contains("MediaProjectionPermission") == true -> {
+                    println("ANDROID: Bildschirm teilen? → ${if (teilenJa) "ganzer Bildschirm" else "abgelehnt"}")
+                    val daten = Intent().putExtras(Bundle().apply { putBinder(EXTRA_PROJEKTION, projektion) })
+                    shadowOf(a).receiveResult(i, if (teilenJa) Activity.RESULT_OK else Activity.RESULT_CANCELED, daten)
+                }
+                ziel?.startsWith(app.packageName) == true -> starten(i)
+                else -> println("ANDROID: öffnet ${i.action} ${i.data ?: ""}")
+            }
+        }
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: break
+            val art = Class.forName(i.component!!.className).asSubclass(Service::class.java)
+            val c = dienste.getOrPut(art) { Robolectric.buildService(art, i).create() }
+            c.withIntent(i).startCommand(0, ++startNr)
+        }
+        dienste.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    fun dienst(art: Class<out Service>): Service? = dienste[art]?.get()
+
+    /** The user switches the accessibility service on; Android starts it. */
+    fun steuerdienstAn(): SteuerAusfuehrer {
+        val c = Robolectric.buildService(SteuerAusfuehrer::class.java).create()
+        dienste[SteuerAusfuehrer::class.java] = c
+        val s = c.get()
+        android.accessibilityservice.AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+            .apply { isAccessible = true }.invoke(s)
+        return s
+    }
+
+    /** The display turns: new size for the display manager and the activity. */
+    fun drehen() {
+        val quer = app.resources.configuration.orientation == 1
+        val q = if (quer) "+land" else "+port"
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, q)
+        RuntimeEnvironment.setQualifiers(q)
+        aktivitaeten.last().configurationChange(app.resources.configuration)
+    }
+
+    fun benachrichtigung(): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull()
+
+    fun benachrichtigungText(): String = benachrichtigung()?.let { n ->
+        "${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+            (n.actions ?: emptyArray()).joinToString("") { " [${it.title}]" }
+    } ?: "—"
+
+    fun benachrichtigungTippen(aktion: String) {
+        benachrichtigung()!!.actions.first { it.title == aktion }.actionIntent.send()
+    }
+
+    const val AVC_NAME = "stand-in.avc.encoder"
+    private const val EXTRA_PROJEKTION = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION"
+}
+
+/** Android's side of a granted screen share. */
+class Projektion : IMediaProjection.Stub() {
+    val rueckrufe = CopyOnWriteArrayList<IMediaProjectionCallback>()
+    override fun start(cb: IMediaProjectionCallback) { rueckrufe += cb }
+    override fun stop() = rueckrufe.forEach { it.onStop() }
+    override fun canProjectAudio() = true
+    override fun canProjectVideo() = true
+    override fun canProjectSecureVideo() = false
+    override fun applyVirtualDisplayFlags(flags: Int) = flags
+    override fun registerCallback(cb: IMediaProjectionCallback) { rueckrufe += cb }
+    override fun unregisterCallback(cb: IMediaProjectionCallback) { rueckrufe -= cb }
+    override fun getLaunchCookie() = null
+    override fun getTaskId() = -1
+    override fun setLaunchCookie(c: android.app.ActivityOptions.LaunchCookie?) {}
+    override fun setTaskId(id: Int) {}
+    override fun isValid() = true
+    override fun notifyVirtualDisplayCreated(id: Int) {}
+}
+
+/**
+ * The encoder's input surface and the compositor that draws into it: while a codec with an input
+ * surface runs, a frame (a few bytes standing for a picture) is queued every 50 ms; the first and
+ * each requested one is a key frame, preceded once by the codec configuration.
+ */
+@Implements(MediaCodec::class)
+class AvcGeraet : ShadowMediaCodec() {
+    @RealObject lateinit var codec: MediaCodec
+    private val frei = ConcurrentLinkedQueue<Int>()
+    @Volatile private var schluessel = true
+    @Volatile private var flaeche = false
+    @Volatile private var laeuft = false
+
+    @Implementation
+    override fun native_setCallback(cb: MediaCodec.Callback?) {
+        super.native_setCallback(if (cb == null) null else object : MediaCodec.Callback() {
+            override fun onInputBufferAvailable(c: MediaCodec, i: Int) { frei += i; cb.onInputBufferAvailable(c, i) }
+            override fun onOutputBufferAvailable(c: MediaCodec, i: Int, info: MediaCodec.BufferInfo) = cb.onOutputBufferAvailable(c, i, info)
+            override fun onError(c: MediaCodec, e: MediaCodec.CodecException) = cb.onError(c, e)
+            override fun onOutputFormatChanged(c: MediaCodec, f: MediaFormat) = cb.onOutputFormatChanged(c, f)
+        })
+    }
+
+    @Implementation
+    fun createInputSurface(): Surface { flaeche = true; return Surface(SurfaceTexture(0)) }
+
+    @Implementation
+    fun setParameters(keys: Array<String>, values: Array<Any>) {
+        if (MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME in keys) schluessel = true
+    }
+
+    @Implementation
+    override fun native_start() {
+        super.native_start()
+        if (!flaeche) return
+        laeuft = true
+        Thread {
+            var nr = 0
+            var konfig = true
+            while (laeuft) {
+                Thread.sleep(50)
+                val i = frei.poll() ?: continue
+                runCatching {
+                    val b: ByteBuffer = codec.getInputBuffer(i)!!
+                    val flags = when {
+                        konfig -> MediaCodec.BUFFER_FLAG_CODEC_CONFIG.also { konfig = false }
+                        schluessel -> MediaCodec.BUFFER_FLAG_KEY_FRAME.also { schluessel = false }
+                        else -> 0
+                    }
+                    b.put(if (flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) byteArrayOf(0, 0, 0, 1, 0x67) else "bild ${nr++}".toByteArray())
+                    codec.queueInputBuffer(i, 0, b.position(), System.nanoTime() / 1000, flags)
+                }.onFailure { laeuft = false }
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    @Implementation
+    fun native_stop() { laeuft = false }
+}
