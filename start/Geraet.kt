@@ -8,7 +8,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaCodec
+import android.media.audiopolicy.AudioPolicy
+import android.os.Handler
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.projection.IMediaProjection
@@ -25,6 +28,9 @@ import android.graphics.SurfaceTexture
 import eu.velbenor.sonarmix.handy.R
 import eu.velbenor.sonarmix.handy.steuern.SteuerAusfuehrer
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -37,6 +43,11 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -72,7 +83,7 @@ object Geraet {
         shadowOf(cm).setNetworkCapabilities(
             wlan, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) },
         )
-        val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088)
+        val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920)
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName(AVC_NAME).setIsEncoder(true).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
@@ -86,6 +97,18 @@ object Geraet {
         val durch = ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { ein, aus -> aus.put(ein) }
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, durch)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, durch)
+        // The microphone path delivers 48 kHz stereo PCM in real time: a quiet 440 Hz tone.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var n = 0L
+            override fun readInDirectBuffer(b: ByteBuffer, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size * 1000L / (48000 * 4))
+                repeat(size / 4) {
+                    val wert = (sin(2 * PI * 440 * n++ / 48000) * 3000).toInt().toShort()
+                    b.order(ByteOrder.LITTLE_ENDIAN).putShort(wert).putShort(wert)
+                }
+                return size / 4 * 4
+            }
+        })
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.pruefclip}")),
             ShadowMediaPlayer.MediaInfo(3000, 0),
@@ -161,7 +184,8 @@ object Geraet {
         val q = if (quer) "+land" else "+port"
         ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, q)
         RuntimeEnvironment.setQualifiers(q)
-        aktivitaeten.last().configurationChange(app.resources.configuration)
+        val c = aktivitaeten.last().configurationChange(app.resources.configuration)
+        if (!c.get().window.decorView.isAttachedToWindow) c.visible()
     }
 
     fun benachrichtigung(): Notification? =
@@ -212,15 +236,19 @@ class AvcGeraet : ShadowMediaCodec() {
     @Volatile private var flaeche = false
     @Volatile private var laeuft = false
 
+    @ForType(MediaCodec::class)
+    interface Direkt { @Direct fun setCallback(cb: MediaCodec.Callback?, h: Handler?) }
+
+    // The compositor learns which input buffers are free, as a surface's producer does.
     @Implementation
-    override fun native_setCallback(cb: MediaCodec.Callback?) {
-        super.native_setCallback(if (cb == null) null else object : MediaCodec.Callback() {
+    fun setCallback(cb: MediaCodec.Callback?, h: Handler?) = reflector(Direkt::class.java, codec).setCallback(
+        if (cb == null) null else object : MediaCodec.Callback() {
             override fun onInputBufferAvailable(c: MediaCodec, i: Int) { frei += i; cb.onInputBufferAvailable(c, i) }
             override fun onOutputBufferAvailable(c: MediaCodec, i: Int, info: MediaCodec.BufferInfo) = cb.onOutputBufferAvailable(c, i, info)
             override fun onError(c: MediaCodec, e: MediaCodec.CodecException) = cb.onError(c, e)
             override fun onOutputFormatChanged(c: MediaCodec, f: MediaFormat) = cb.onOutputFormatChanged(c, f)
-        })
-    }
+        }, h,
+    )
 
     @Implementation
     fun createInputSurface(): Surface { flaeche = true; return Surface(SurfaceTexture(0)) }
@@ -257,4 +285,13 @@ class AvcGeraet : ShadowMediaCodec() {
 
     @Implementation
     fun native_stop() { laeuft = false }
+}
+
+/** Android lets the projection's sound be captured. */
+@Implements(AudioManager::class)
+class TonGeraet : ShadowAudioManager() {
+    companion object {
+        @JvmStatic @Implementation
+        fun registerAudioPolicyStatic(p: AudioPolicy): Int { p.setRegistration("stand-in"); return 0 }
+    }
 }

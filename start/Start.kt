@@ -1,5 +1,5 @@
 // The start: launches MainActivity in Robolectric (SDK 35) and takes the steps given in
-// -Dschritte, separated by " ; ", playing the user and, through Geraet, the phone:
+// -Dschritte, separated by ";", playing the user and, through Geraet, the phone:
 //   link sonarmix://…            a link, as Android delivers a VIEW intent
 //   tippe <Text>                 a tap on a visible text
 //   schreibe <Feld>=<Text>       text typed into a labelled field (Adresse, Code)
@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import eu.velbenor.sonarmix.handy.MainActivity
+import eu.velbenor.sonarmix.handy.steuern.SteuerAusfuehrer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AvcGeraet::class])
+@Config(shadows = [AvcGeraet::class, TonGeraet::class], qualifiers = "w360dp-h800dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
@@ -43,7 +44,7 @@ class Start {
         ShadowLog.stream = System.out
         System.getProperty("sonarmix.update")?.let { println("Versionsdatei: $it") }
         Geraet.einrichten()
-        val schritte = System.getProperty("schritte").orEmpty().split(" ; ").map { it.trim() }.filter { it.isNotEmpty() }
+        val schritte = System.getProperty("schritte").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }
         val erster = schritte.firstOrNull()?.takeIf { it.startsWith("link ") }
         val start = Intent(Geraet.app, MainActivity::class.java)
         erster?.let { start.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it.removePrefix("link "))) }
@@ -75,7 +76,7 @@ fun schritt(s: String) {
         "teilen" -> Geraet.teilenJa = rest == "ja"
         "steuerdienst" -> Geraet.steuerdienstAn()
         "freigabe" -> {
-            val (b, h) = eu.velbenor.sonarmix.handy.steuern.SteuerAusfuehrer.anzeige(Geraet.app)
+            val (b, h) = SteuerAusfuehrer.anzeige(Geraet.app)
             p.rueckrufe.forEach {
                 when (rest) {
                     "app" -> it.onCapturedContentResize(b / 2, h / 3)
@@ -93,6 +94,7 @@ fun zeigen(schritt: String) {
     println("== $schritt")
     println("   Schirm: " + Bildschirm.texte().joinToString(" | "))
     println("   Benachrichtigung: " + Geraet.benachrichtigungText())
+    println("   Anzeige: " + SteuerAusfuehrer.anzeige(Geraet.app).let { "${it.first}×${it.second}" })
 }
 
 fun bild(datei: File) {

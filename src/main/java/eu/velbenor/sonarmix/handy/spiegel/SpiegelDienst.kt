@@ -421,7 +421,7 @@ class SpiegelDienst : Service() {
         // Die automatische Stufe wird nur neu gebaut, wenn der neue Weg sie ändert.
         val gibtFolge = stufeFest == null && ((v.weg.name == "lan") != (stufe == Stufe.HOCH))
         if (gibtFolge) kodiererNeu() else formatSenden()
-        SpiegelStand.setze { it.copy(lage = Lage.LAEUFT, weg = v.weg.name, pcFensterOffen = true, fehler = "") }
+        SpiegelStand.setze { it.copy(lage = Lage.LAEUFT, weg = v.weg.name, pcFensterOffen = true) }
         benachrichtigungZeigen()
     }
 
