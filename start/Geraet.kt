@@ -2,6 +2,7 @@
 // the tests run the app's own classes through it. Not part of the app.
 package eu.velbenor.sonarmix.handy.start
 
+import android.accessibilityservice.GestureDescription
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
@@ -24,6 +25,14 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.Display
 import android.view.Surface
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import java.util.WeakHashMap
+import android.graphics.PathMeasure
+import android.graphics.PixelFormat
+import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import eu.velbenor.sonarmix.handy.R
 import eu.velbenor.sonarmix.handy.steuern.SteuerAusfuehrer
@@ -55,6 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.util.DataSource
 
 object Geraet {
@@ -136,6 +146,7 @@ object Geraet {
 
     private fun antworten() {
         val a = aktivitaeten.lastOrNull()?.get() ?: return
+        flaechenZeigen(a.window.decorView)
         val anfrage = shadowOf(a).lastRequestedPermission
         if (anfrage != null && anfrage !== letzteAnfrage) {
             letzteAnfrage = anfrage
@@ -163,7 +174,36 @@ object Geraet {
             val c = dienste.getOrPut(art) { Robolectric.buildService(art, i).create() }
             c.withIntent(i).startCommand(0, ++startNr)
         }
+        (dienst(SteuerAusfuehrer::class.java) as? SteuerAusfuehrer)?.let { d ->
+            val gesten = shadowOf(d).gesturesDispatched
+            while (gesten.size > gezeigt) println("ANDROID: Geste " + strich(gesten[gezeigt++].description()))
+        }
         dienste.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    private var gezeigt = 0
+    private val flaechen = WeakHashMap<SurfaceView, String>()
+
+    // The compositor gives each laid-out SurfaceView its surface, and a new size when it changes.
+    private fun flaechenZeigen(v: View) {
+        if (v is SurfaceView && v.width > 0) {
+            val h = shadowOf(v).fakeSurfaceHolder
+            val masz = "${v.width}x${v.height}"
+            val alt = flaechen.put(v, masz)
+            if (alt == null) h.callbacks.toList().forEach { it.surfaceCreated(h) }
+            if (alt != masz) h.callbacks.toList().forEach { it.surfaceChanged(h, PixelFormat.RGBA_8888, v.width, v.height) }
+        }
+        (v as? ViewGroup)?.let { g -> for (i in 0 until g.childCount) flaechenZeigen(g.getChildAt(i)) }
+    }
+
+    /** A gesture's stroke: from where to where, in display pixels, and how long. */
+    fun strich(g: GestureDescription): String {
+        val s = g.getStroke(0)
+        val m = PathMeasure(s.path, false)
+        val r = RectF().also { s.path.computeBounds(it, true) }
+        val a = floatArrayOf(r.left, r.top).also { m.getPosTan(0f, it, null) }
+        val b = a.copyOf().also { m.getPosTan(m.length, it, null) }
+        return "(%.0f, %.0f) → (%.0f, %.0f) in %d ms".format(a[0], a[1], b[0], b[1], s.duration)
     }
 
     fun dienst(art: Class<out Service>): Service? = dienste[art]?.get()
@@ -172,6 +212,7 @@ object Geraet {
     fun steuerdienstAn(): SteuerAusfuehrer {
         val c = Robolectric.buildService(SteuerAusfuehrer::class.java).create()
         dienste[SteuerAusfuehrer::class.java] = c
+        gezeigt = 0
         val s = c.get()
         android.accessibilityservice.AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(s)
@@ -295,3 +336,7 @@ class TonGeraet : ShadowAudioManager() {
         fun registerAudioPolicyStatic(p: AudioPolicy): Int { p.setRegistration("stand-in"); return 0 }
     }
 }
+
+/** A VideoView that really plays through the media player, as on a phone (Robolectric's own only records calls). */
+@Implements(VideoView::class)
+class VideoGeraet : ShadowSurfaceView()

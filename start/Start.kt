@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AvcGeraet::class, TonGeraet::class], qualifiers = "w360dp-h800dp-xxhdpi")
+@Config(shadows = [AvcGeraet::class, TonGeraet::class, VideoGeraet::class], qualifiers = "w360dp-h800dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @Test
