@@ -72,7 +72,7 @@ object Geraet {
     var rechteJa = true
     var teilenJa = true
 
-    val projektion = Projektion()
+    var projektion = Projektion()
     val aktivitaeten = ArrayList<ActivityController<out Activity>>()
     private val dienste = HashMap<Class<*>, ServiceController<out Service>>()
     private var startNr = 0
@@ -82,8 +82,14 @@ object Geraet {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val oben: Activity get() = aktivitaeten.last().get()
 
-    /** Network, codecs and the Prüfclip clip, as a phone has them. */
+    /** Network, codecs and the Prüfclip clip, as a phone has them; the user's answers are yes. */
     fun einrichten() {
+        rechteJa = true
+        teilenJa = true
+        projektion = Projektion()
+        aktivitaeten.clear()
+        dienste.clear()
+        letzteAnfrage = null
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val wlan = ShadowNetwork.newInstance(101)
         shadowOf(cm).clearAllNetworks()
@@ -204,6 +210,13 @@ object Geraet {
         val a = floatArrayOf(r.left, r.top).also { m.getPosTan(0f, it, null) }
         val b = a.copyOf().also { m.getPosTan(m.length, it, null) }
         return "(%.0f, %.0f) → (%.0f, %.0f) in %d ms".format(a[0], a[1], b[0], b[1], s.duration)
+    }
+
+    /** The phone ends the app's process: services and activities are destroyed. */
+    fun ende() {
+        dienste.values.forEach { runCatching { it.destroy() } }
+        aktivitaeten.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        laufen(100)
     }
 
     fun dienst(art: Class<out Service>): Service? = dienste[art]?.get()

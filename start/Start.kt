@@ -123,7 +123,7 @@ object Bildschirm {
 
     fun texte(): List<String> = knoten().map(::text).filter { it.isNotBlank() }
 
-    private fun finden(wort: String): SemanticsNode =
+    internal fun finden(wort: String): SemanticsNode =
         knoten().firstOrNull { text(it) == wort } ?: knoten().firstOrNull { text(it).contains(wort) }
             ?: error("Nicht auf dem Schirm: $wort")
 

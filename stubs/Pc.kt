@@ -41,7 +41,7 @@ class Pc(
     val id: String = "pc-1",
     val port: Int = 47800,
     val handyVersion: String = "0.1",
-    val handyUrl: String = "http://127.0.0.1:47800/handy.apk",
+    val handyUrl: String = "http://127.0.0.1:$port/handy.apk",
     private val geraeteDatei: File = File("target/pc-geraete.txt"),
     val code: String = "%06d".format(SecureRandom().nextInt(1_000_000)),
 ) {
@@ -85,8 +85,8 @@ class Pc(
 
     fun stoppen() {
         zeit.shutdownNow()
-        ws?.cancel()
-        server.shutdown()
+        ws?.close(1001, "pc aus")
+        runCatching { server.shutdown() }
     }
 
     private fun json(code: Int, inhalt: JsonObject) =
@@ -213,7 +213,7 @@ class Pc(
                 "wischen", "x" to t[1].toFloat(), "y" to t[2].toFloat(), "zuX" to t[3].toFloat(),
                 "zuY" to t[4].toFloat(), "dauerMs" to (t.getOrNull(5)?.toLong() ?: 300L),
             )
-            "trennen" -> ws?.cancel()
+            "trennen" -> ws?.close(1001, "getrennt")
             "" -> {}
             else -> println("PC: unbekannt: $zeile")
         }
