@@ -260,10 +260,12 @@ object Geraet {
 
 /** Android's side of a granted screen share. */
 class Projektion : IMediaProjection.Stub() {
+    // false: this share can't capture sound (Android refuses the playback capture).
+    var ton = true
     val rueckrufe = CopyOnWriteArrayList<IMediaProjectionCallback>()
     override fun start(cb: IMediaProjectionCallback) { rueckrufe += cb }
     override fun stop() = rueckrufe.forEach { it.onStop() }
-    override fun canProjectAudio() = true
+    override fun canProjectAudio() = ton
     override fun canProjectVideo() = true
     override fun canProjectSecureVideo() = false
     override fun applyVirtualDisplayFlags(flags: Int) = flags

@@ -172,6 +172,13 @@ class JobsTest {
         assertEquals("null", pc.kopf!!["audio"].toString())
     }
 
+    @Test fun tonMitschnittScheitert() {
+        Geraet.projektion.ton = false
+        spiegeln()
+        assertTrue(sieht("Ton-Mitschnitt nicht möglich (IllegalArgumentException)"))
+        assertEquals("null", pc.kopf!!["audio"].toString())
+    }
+
     @Test fun drehenBautNeu() {
         spiegeln()
         Geraet.drehen()

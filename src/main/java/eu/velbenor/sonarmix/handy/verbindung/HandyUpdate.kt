@@ -30,6 +30,7 @@ object HandyUpdate {
      */
     private val json = Json { ignoreUnknownKeys = true }
 
+    // Die System-Eigenschaft "sonarmix.update" ersetzt sie (etwa für einen PC auf diesem Rechner).
     const val ADRESSE = "https://sonar.update.example/version.json"
 
     // Ergebnis der Prüfung: höhere Version und Download-Link.
