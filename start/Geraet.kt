@@ -9,12 +9,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.graphics.PathMeasure
+import android.graphics.PixelFormat
+import android.graphics.RectF
+import android.graphics.SurfaceTexture
 import android.media.AudioManager
 import android.media.MediaCodec
-import android.media.audiopolicy.AudioPolicy
-import android.os.Handler
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
 import android.net.ConnectivityManager
@@ -22,6 +25,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.view.Display
 import android.view.Surface
@@ -29,20 +33,16 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
-import java.util.WeakHashMap
-import android.graphics.PathMeasure
-import android.graphics.PixelFormat
-import android.graphics.RectF
-import android.graphics.SurfaceTexture
 import eu.velbenor.sonarmix.handy.R
 import eu.velbenor.sonarmix.handy.steuern.SteuerAusfuehrer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 import java.time.Duration
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.PI
+import kotlin.math.sin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,9 +54,6 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -66,6 +63,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 object Geraet {
     // The user's answers where Android asks.
@@ -180,7 +180,7 @@ object Geraet {
             val c = dienste.getOrPut(art) { Robolectric.buildService(art, i).create() }
             c.withIntent(i).startCommand(0, ++startNr)
         }
-        (dienst(SteuerAusfuehrer::class.java) as? SteuerAusfuehrer)?.let { d ->
+        (dienste[SteuerAusfuehrer::class.java]?.get() as? SteuerAusfuehrer)?.let { d ->
             val gesten = shadowOf(d).gesturesDispatched
             while (gesten.size > gezeigt) println("ANDROID: Geste " + strich(gesten[gezeigt++].description()))
         }
@@ -206,6 +206,7 @@ object Geraet {
     fun strich(g: GestureDescription): String {
         val s = g.getStroke(0)
         val m = PathMeasure(s.path, false)
+        // A tap's path has no length: PathMeasure gives no point, its bounds do.
         val r = RectF().also { s.path.computeBounds(it, true) }
         val a = floatArrayOf(r.left, r.top).also { m.getPosTan(0f, it, null) }
         val b = a.copyOf().also { m.getPosTan(m.length, it, null) }
@@ -218,8 +219,6 @@ object Geraet {
         aktivitaeten.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         laufen(100)
     }
-
-    fun dienst(art: Class<out Service>): Service? = dienste[art]?.get()
 
     /** The user switches the accessibility service on; Android starts it. */
     fun steuerdienstAn(): SteuerAusfuehrer {

@@ -23,6 +23,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import eu.velbenor.sonarmix.handy.MainActivity
@@ -62,7 +63,6 @@ class Start {
 
 fun schritt(s: String) {
     val (was, rest) = s.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-    val p = Geraet.projektion
     when (was) {
         "link" -> {
             val a = Geraet.aktivitaeten.first { it.get() is MainActivity }
@@ -77,7 +77,7 @@ fun schritt(s: String) {
         "steuerdienst" -> Geraet.steuerdienstAn()
         "freigabe" -> {
             val (b, h) = SteuerAusfuehrer.anzeige(Geraet.app)
-            p.rueckrufe.forEach {
+            Geraet.projektion.rueckrufe.forEach {
                 when (rest) {
                     "app" -> it.onCapturedContentResize(b / 2, h / 3)
                     "ganz" -> { it.onCapturedContentResize(b, h); it.onCapturedContentVisibilityChanged(true) }
@@ -123,19 +123,23 @@ object Bildschirm {
 
     fun texte(): List<String> = knoten().map(::text).filter { it.isNotBlank() }
 
-    internal fun finden(wort: String): SemanticsNode =
-        knoten().firstOrNull { text(it) == wort } ?: knoten().firstOrNull { text(it).contains(wort) }
+    internal fun finden(wort: String): SemanticsNode = knoten().let { alle ->
+        alle.firstOrNull { text(it) == wort } ?: alle.firstOrNull { text(it).contains(wort) }
             ?: error("Nicht auf dem Schirm: $wort")
+    }
+
+    // The nearest node, from the one showing wort upwards, that offers the action.
+    private fun <T> aktion(wort: String, art: SemanticsPropertyKey<T>): T {
+        var n: SemanticsNode? = finden(wort)
+        while (n != null && art !in n.config) n = n.parent
+        return n!!.config[art]
+    }
 
     fun tippen(wort: String) {
-        var n: SemanticsNode? = finden(wort)
-        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        aktion(wort, SemanticsActions.OnClick).action!!.invoke()
     }
 
     fun schreiben(feld: String, text: String) {
-        var n: SemanticsNode? = finden(feld)
-        while (n != null && SemanticsActions.SetText !in n.config) n = n.parent
-        n!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        aktion(feld, SemanticsActions.SetText).action!!.invoke(AnnotatedString(text))
     }
 }

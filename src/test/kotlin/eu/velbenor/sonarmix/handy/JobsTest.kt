@@ -253,7 +253,7 @@ class JobsTest {
         Bildschirm.schreiben("Adresse", "pc")
         Bildschirm.schreiben("Code", "12 34-5")
         Geraet.laufen(200)
-        assertTrue(SemanticsProperties.Disabled in Bildschirm.finden("Verbinden").let { it.parent!!.config })
+        assertTrue(SemanticsProperties.Disabled in Bildschirm.finden("Verbinden").parent!!.config)
         Bildschirm.schreiben("Code", "12 34-5678")
         Geraet.laufen(200)
         assertTrue(sieht("123456"))
