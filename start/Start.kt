@@ -1,7 +1,7 @@
 // The start: launches MainActivity in Robolectric (SDK 35) and takes the steps given in
 // -Dschritte, separated by ";", playing the user and, through Geraet, the phone:
 //   link sonarmix://…            a link, as Android delivers a VIEW intent
-//   tippe <Text>                 a tap on a visible text
+//   tippe <Text>                 a tap on a visible text (on a disabled control it does nothing)
 //   schreibe <Feld>=<Text>       text typed into a labelled field (Adresse, Code)
 //   warte <s>                    the app runs on for s seconds
 //   drehe                        the phone turns
@@ -129,14 +129,20 @@ object Bildschirm {
     }
 
     // The nearest node, from the one showing wort upwards, that offers the action.
-    private fun <T> aktion(wort: String, art: SemanticsPropertyKey<T>): T {
+    private fun <T> anbieter(wort: String, art: SemanticsPropertyKey<T>): SemanticsNode {
         var n: SemanticsNode? = finden(wort)
         while (n != null && art !in n.config) n = n.parent
-        return n!!.config[art]
+        return n!!
     }
 
+    private fun <T> aktion(wort: String, art: SemanticsPropertyKey<T>): T = anbieter(wort, art).config[art]
+
+    // A disabled control, as on a phone, does nothing when tapped; the screen first shows what was typed.
     fun tippen(wort: String) {
-        aktion(wort, SemanticsActions.OnClick).action!!.invoke()
+        Geraet.laufen()
+        val n = anbieter(wort, SemanticsActions.OnClick)
+        if (SemanticsProperties.Disabled in n.config) println("nicht aktiv: $wort")
+        else n.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     fun schreiben(feld: String, text: String) {

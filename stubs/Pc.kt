@@ -205,14 +205,18 @@ class Pc(
             put("breite", k?.get("breite")?.jsonPrimitive?.intOrNull ?: 0)
             put("hoehe", k?.get("hoehe")?.jsonPrimitive?.intOrNull ?: 0)
         })
+        // A command with missing or malformed numbers prints the form it is written in.
+        fun inForm(form: String, tun: () -> Unit) = try { tun() } catch (e: RuntimeException) { println("PC: Form: $form") }
         when (t[0]) {
             "schluesselbild" -> senden(buildJsonObject { put("typ", "schluesselbild") })
             "fenster-zu" -> senden(buildJsonObject { put("typ", "pc-fenster"); put("offen", false) })
-            "tippen" -> punkt("tippen", "x" to t[1].toFloat(), "y" to t[2].toFloat())
-            "wischen" -> punkt(
-                "wischen", "x" to t[1].toFloat(), "y" to t[2].toFloat(), "zuX" to t[3].toFloat(),
-                "zuY" to t[4].toFloat(), "dauerMs" to (t.getOrNull(5)?.toLong() ?: 300L),
-            )
+            "tippen" -> inForm("tippen X Y") { punkt("tippen", "x" to t[1].toFloat(), "y" to t[2].toFloat()) }
+            "wischen" -> inForm("wischen X Y ZUX ZUY [ms]") {
+                punkt(
+                    "wischen", "x" to t[1].toFloat(), "y" to t[2].toFloat(), "zuX" to t[3].toFloat(),
+                    "zuY" to t[4].toFloat(), "dauerMs" to (t.getOrNull(5)?.toLong() ?: 300L),
+                )
+            }
             "trennen" -> ws?.close(1001, "getrennt")
             "" -> {}
             else -> println("PC: unbekannt: $zeile")
