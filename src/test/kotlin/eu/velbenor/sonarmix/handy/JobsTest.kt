@@ -88,6 +88,10 @@ class JobsTest {
 
     @Test fun koppelnPerEingabe() {
         oeffnen()
+        Bildschirm.schreiben("Adresse", "127.0.0.1:70000")
+        Bildschirm.schreiben("Code", pc.code)
+        Bildschirm.tippen("Verbinden")
+        bis { sieht("Adresse ungültig") }
         Bildschirm.schreiben("Adresse", "127.0.0.1:$port")
         Bildschirm.schreiben("Code", "000000".takeIf { it != pc.code } ?: "111111")
         Bildschirm.tippen("Verbinden")

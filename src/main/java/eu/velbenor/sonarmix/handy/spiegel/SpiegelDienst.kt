@@ -487,6 +487,10 @@ class SpiegelDienst : Service() {
         anzeige?.release(); anzeige = null
         // Errors are ignored so the state reset, stopForeground and stopSelf still run.
         projektion?.let { runCatching { it.unregisterCallback(rueckruf) }; runCatching { it.stop() } }
+        // Der abgemeldete Rückruf setzt den Steuer-Stand nicht mehr zurück: das geschieht hier.
+        SteuerStand.groessePasst = true
+        SteuerStand.sichtbar = true
+        SteuerStand.beiAenderung = null
         projektion = null
         SpiegelStand.setze { SpiegelZustand() }
         stopForeground(STOP_FOREGROUND_REMOVE)

@@ -82,6 +82,11 @@ internal class SpiegelVerbindung(
                     letzteNachrichtMs = SystemClock.elapsedRealtime()
                 }
 
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    // Das Schließen des PC beantworten; erst danach kommt onClosed.
+                    webSocket.close(1000, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     offen_ = false
                 }

@@ -91,6 +91,9 @@ object FernApi {
                     "PC nicht erreichbar – gleiches Netz? " +
                         "SonarMix offen, „Handy-Spiegeln erlauben“ an, Firewall freigegeben?",
                 )
+            } catch (e: IllegalArgumentException) {
+                // Eine Adresse oder ein Port, aus denen sich keine URL bauen lässt.
+                Ergebnis.Fehler("Adresse ungültig")
             }
         }
 }
