@@ -57,10 +57,10 @@ class MainActivity : ComponentActivity() {
      */
     private val zustimmung = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { schritt ->
-        val daten = schritt.data
-        if (schritt.resultCode == RESULT_OK && daten != null) {
-            dienstStarten(schritt.resultCode, daten)
+    ) { ergebnis ->
+        val daten = ergebnis.data
+        if (ergebnis.resultCode == RESULT_OK && daten != null) {
+            dienstStarten(ergebnis.resultCode, daten)
         } else {
             SpiegelStand.setze { it.copy(lage = Lage.AUS, fehler = "Bildschirm-Freigabe abgelehnt") }
         }
@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
         val version = runCatching {
             packageManager.getPackageInfo(packageName, 0).versionName
         }.getOrNull() ?: ""
-        Column(modifier = Modifier) {
+        Column {
             UpdateHinweis(version)
             if (pc != null) {
                 FreigabeHinweis()
@@ -120,9 +120,9 @@ class MainActivity : ComponentActivity() {
 
     // Deep-Link auswerten: „koppeln" übernimmt den Koppel-Link, „spiegeln" startet
     // oder beendet das Spiegeln.
-    private fun deepLink(gerät: Intent?) {
+    private fun deepLink(intent: Intent?) {
         // An intent without data, such as a normal launcher start, is ignored.
-        val data = gerät?.data ?: return
+        val data = intent?.data ?: return
         when (data.host) {
             "koppeln" -> KoppelnLink.lesen(data.toString())?.let { link = it }
             "spiegeln" -> {
@@ -136,8 +136,7 @@ class MainActivity : ComponentActivity() {
     fun spiegeln(wahl: String) {
         // Without a paired PC, calls from the screen and from deep links are ignored.
         if (pc == null) return
-        val stand = SpiegelStand.zustand.value.lage
-        if (stand != Lage.AUS) {
+        if (SpiegelStand.zustand.value.lage != Lage.AUS) {
             // Läuft schon: nur die Stufe wechseln.
             startService(
                 Intent(this, SpiegelDienst::class.java)
