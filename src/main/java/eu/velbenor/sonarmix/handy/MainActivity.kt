@@ -140,8 +140,8 @@ class MainActivity : ComponentActivity() {
             // Läuft schon: nur die Stufe wechseln.
             startService(
                 Intent(this, SpiegelDienst::class.java)
-                    .setAction("eu.velbenor.sonarmix.handy.SPIEGEL_STUFE")
-                    .putExtra("stufe", wahl),
+                    .setAction(SpiegelDienst.AKTION_STUFE)
+                    .putExtra(SpiegelDienst.X_STUFE, wahl),
             )
             return
         }
@@ -176,11 +176,11 @@ class MainActivity : ComponentActivity() {
         val ton = checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
         val start = Intent(this, SpiegelDienst::class.java)
-            .setAction("eu.velbenor.sonarmix.handy.SPIEGEL_START")
-            .putExtra("ergebnis", ergebnis)
-            .putExtra("daten", daten)
-            .putExtra("stufe", wartendeStufe)
-            .putExtra("ton", ton)
+            .setAction(SpiegelDienst.AKTION_START)
+            .putExtra(SpiegelDienst.X_ERGEBNIS, ergebnis)
+            .putExtra(SpiegelDienst.X_DATEN, daten)
+            .putExtra(SpiegelDienst.X_STUFE, wartendeStufe)
+            .putExtra(SpiegelDienst.X_TON, ton)
         // With startForegroundService, Android requires the service to call startForeground
         // shortly afterwards.
         startForegroundService(start)
@@ -190,6 +190,6 @@ class MainActivity : ComponentActivity() {
         // When already AUS there is nothing to stop, so the service is not started just to receive
         // STOP.
         if (SpiegelStand.zustand.value.lage == Lage.AUS) return
-        startService(Intent(this, SpiegelDienst::class.java).setAction("eu.velbenor.sonarmix.handy.SPIEGEL_STOP"))
+        startService(Intent(this, SpiegelDienst::class.java).setAction(SpiegelDienst.AKTION_STOP))
     }
 }
