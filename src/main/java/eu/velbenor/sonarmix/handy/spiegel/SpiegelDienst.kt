@@ -243,8 +243,7 @@ class SpiegelDienst : Service() {
         val quelle = quelleLesen()
         this.quelle = quelle
         // Gewählte Stufe, sonst nach dem Weg; passt das Bild in ihr nicht, ersatzweise mittel.
-        val gewaehlt = stufeFest ?: if (SpiegelVerbindung.aktuell?.weg?.name == "lan") Stufe.HOCH else Stufe.MITTEL
-        var stufe = gewaehlt
+        var stufe = stufeFest ?: if (SpiegelVerbindung.aktuell?.weg?.name == "lan") Stufe.HOCH else Stufe.MITTEL
         var groesse = Stufen.groesse(quelle.breite, quelle.hoehe, stufe, VideoKodierer.grenzen(stufe.fps))
         // If the chosen level is not encodable, MITTEL is tried. If neither fits, the current
         // encoder stays as it is.
@@ -255,9 +254,6 @@ class SpiegelDienst : Service() {
         if (groesse == null) { SpiegelStand.setze { it.copy(fehler =
             "Der Video-Kodierer dieses Handys kann die Bildgröße nicht") }; return }
         this.stufe = stufe
-        // Captured as a val because groesse is a nullable var and cannot be smart-cast inside the
-        // lambda.
-        val daheim = groesse
 
         val neu = VideoKodierer(groesse, stufe) { schluessel, pts, daten ->
             bildSenden(schluessel, pts, daten)
@@ -266,10 +262,10 @@ class SpiegelDienst : Service() {
         val dpi = resources.displayMetrics.densityDpi
         // The display is reused and moved to the new input surface. Only after that is the old
         // encoder stopped, so the display never feeds a stopped encoder.
-        anzeige?.apply { resize(daheim.breite, daheim.hoehe, dpi); setSurface(neu.eingang) }
+        anzeige?.apply { resize(groesse.breite, groesse.hoehe, dpi); setSurface(neu.eingang) }
             ?: run {
                 anzeige = mp.createVirtualDisplay(
-                    "SonarMix", daheim.breite, daheim.hoehe, dpi,
+                    "SonarMix", groesse.breite, groesse.hoehe, dpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, neu.eingang, null, null
                 )
             }
@@ -306,9 +302,7 @@ class SpiegelDienst : Service() {
         }.toString()
 
         formatSenden()
-        // Same reason as daheim: the lambda needs a non-null val.
-        val z = groesse
-        SpiegelStand.setze { it.copy(stufe = stufe.wort, breite = z.breite, hoehe = z.hoehe, fps = stufe.fps) }
+        SpiegelStand.setze { it.copy(stufe = stufe.wort, breite = groesse.breite, hoehe = groesse.hoehe, fps = stufe.fps) }
     }
 
     // Schickt den Format-Kopf an den PC und fordert danach ein Schlüsselbild an.
