@@ -26,8 +26,8 @@ class PruefclipActivity : ComponentActivity() {
             override fun surfaceCreated(h: android.view.SurfaceHolder) {
                 Log.i(TAG, "DIAG surfaceCreated")
             }
-            override fun surfaceChanged(h: android.view.SurfaceHolder, format: Int, w: Int, hoehe: Int) {
-                Log.i(TAG, "DIAG surfaceChanged ${w}x$hoehe")
+            override fun surfaceChanged(h: android.view.SurfaceHolder, format: Int, breite: Int, hoehe: Int) {
+                Log.i(TAG, "DIAG surfaceChanged ${breite}x$hoehe")
             }
             override fun surfaceDestroyed(h: android.view.SurfaceHolder) {
                 Log.i(TAG, "DIAG surfaceDestroyed")

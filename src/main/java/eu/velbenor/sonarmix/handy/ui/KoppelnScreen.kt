@@ -56,9 +56,9 @@ fun KoppelnScreen(
         val (ip, port) = KoppelnLink.adresseUndPort(adresse)
         scope.launch {
             // Build.MODEL falls back to "Handy" so the request always carries a device name.
-            when (val e = FernApi.koppeln(ip, port, code, Build.MODEL ?: "Handy")) {
-                is FernApi.Ergebnis.Ok -> beiFertig(e.pc)
-                is FernApi.Ergebnis.Fehler -> fehler = e.text
+            when (val ergebnis = FernApi.koppeln(ip, port, code, Build.MODEL ?: "Handy")) {
+                is FernApi.Ergebnis.Ok -> beiFertig(ergebnis.pc)
+                is FernApi.Ergebnis.Fehler -> fehler = ergebnis.text
             }
             // Reached after either result, so the button is enabled again; on success beiFertig
             // has already run.

@@ -99,13 +99,13 @@ fun SpiegelScreen(
         SteuernKarte()
 
         // AUS and VERBINDET fall through to the dim text colour.
-        val smOk = when (zustand.lage) {
+        val farbe = when (zustand.lage) {
             Lage.LAEUFT -> R.color.sm_ok
             Lage.UNTERBROCHEN -> R.color.sm_warn
             Lage.VERLOREN -> R.color.sm_fehler
             else -> R.color.sm_text_dim
         }
-        Text(lageText(zustand), color = colorResource(smOk), fontSize = schrift(R.dimen.schrift_text))
+        Text(lageText(zustand), color = colorResource(farbe), fontSize = schrift(R.dimen.schrift_text))
         // Shown in every state except AUS, including while still connecting.
         if (zustand.lage != Lage.AUS && !zustand.mitTon) {
             Text(
