@@ -39,10 +39,8 @@ object HandyUpdate {
     // Vergleicht „0.2" gegen „0.1.0" punkteweise (numerisch, fehlende Stellen zählen als 0).
     // Nicht lesbare oder leere Segmente ergeben sauber „nicht neuer".
     fun neuer(server: String, eigene: String): Boolean {
-        /**
-         * The return inside map leaves neuer itself, so any non-numeric or empty segment,
-         * including an empty string, means "not newer".
-         */
+        // The return inside map leaves neuer itself, so any non-numeric or empty segment,
+        // including an empty string, means "not newer".
         val s = server.split('.').map { it.toIntOrNull() ?: return false }
         val e = eigene.split('.').map { it.toIntOrNull() ?: return false }
         val n = maxOf(s.size, e.size)

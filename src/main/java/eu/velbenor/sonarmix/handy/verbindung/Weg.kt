@@ -23,9 +23,7 @@ object Weg {
     fun kandidaten(cm: ConnectivityManager): List<Kandidat> =
         cm.allNetworks.mapNotNull { netz ->
             val caps = cm.getNetworkCapabilities(netz) ?: return@mapNotNull null
-            /**
-             * Ethernet is checked first, so a network reporting both transports counts as "lan".
-             */
+            // Ethernet is checked first, so a network reporting both transports counts as "lan".
             when {
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> Kandidat("lan", netz)
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> Kandidat("wlan", netz)
