@@ -194,10 +194,10 @@ object Geraet {
     private fun flaechenZeigen(v: View) {
         if (v is SurfaceView && v.width > 0) {
             val h = shadowOf(v).fakeSurfaceHolder
-            val masz = "${v.width}x${v.height}"
-            val alt = flaechen.put(v, masz)
+            val groesse = "${v.width}x${v.height}"
+            val alt = flaechen.put(v, groesse)
             if (alt == null) h.callbacks.toList().forEach { it.surfaceCreated(h) }
-            if (alt != masz) h.callbacks.toList().forEach { it.surfaceChanged(h, PixelFormat.RGBA_8888, v.width, v.height) }
+            if (alt != groesse) h.callbacks.toList().forEach { it.surfaceChanged(h, PixelFormat.RGBA_8888, v.width, v.height) }
         }
         (v as? ViewGroup)?.let { g -> for (i in 0 until g.childCount) flaechenZeigen(g.getChildAt(i)) }
     }
